@@ -25,17 +25,17 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationResult;
 
-import g9.b_2;
-import g9.k_2;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 
-import ha.c_2;
-import ha.f_2;
-import ha.g_2;
-import ha.h_2;
-import ha.i_2;
-import ha.m_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
 
-import oa.l_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * 📍 AndroidLocationHelper
@@ -52,21 +52,21 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
     private static final String LON_KEY = "longitude";
     private static final String TIMESTAMP_KEY = "location_timestamp";
 
-    private final c_2 fusedLocationClient;
-    private final m_2 settingsClient;
+    private final FusedLocationProviderClient fusedLocationClient;
+    private final SettingsClient settingsClient;
     private final SharedPreferences sharedPreferences;
     private final Handler mainHandler;
 
     // State management untuk prevent multiple concurrent requests
     private boolean isRequestInProgress = false;
-    private f_2 currentLocationCallback;
+    private LocationCallback currentLocationCallback;
 
     public AndroidLocationHelper(@NonNull ReactApplicationContext reactContext) {
         super(reactContext);
 
         this.sharedPreferences = reactContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        this.fusedLocationClient = g_2.a(reactContext);
-        this.settingsClient = g_2.b(reactContext);
+        this.fusedLocationClient = LocationServices.getFusedLocationProviderClient(reactContext);
+        this.settingsClient = LocationServices.getSettingsClient(reactContext);
         this.mainHandler = new Handler(Looper.getMainLooper());
 
         Log.d(TAG, "✅ AndroidLocationHelper initialized");
@@ -109,14 +109,14 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
 
         // Location request berkualitas tinggi (priority 100)
         com.google.android.gms.location.LocationRequest request =
-                new com.google.android.gms.location.LocationRequest.a_2(
+                new com.google.android.gms.location.LocationRequest.Builder(
                         100,
                         1000L  // interval 1 detik
                 )
-                .f(500L)          // fastestInterval
-                .e(1)             // hanya 1 update
-                .g(false)
-                .a();
+                .setMinUpdateIntervalMillis(500L)          // fastestInterval
+                .setMaxUpdates(1)             // hanya 1 update
+                .setWaitForAccurateLocation(false)
+                .build();
 
         // Check settings
         checkLocationSettings(request);
@@ -143,8 +143,8 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
         handler.postDelayed(timeoutRunnable, 12000);
 
         // STEP 1: Try last known location
-        l_2<Location> lastLocationTask = fusedLocationClient.d();
-        lastLocationTask.i(location -> {
+        Task<Location> lastLocationTask = fusedLocationClient.getLastLocation();
+        lastLocationTask.addOnSuccessListener(location -> {
             if (location != null && !resolved[0]) {
                 long age = System.currentTimeMillis() - location.getTime();
                 sendLogToJS("📍 Last location found (age: " + age + "ms)");
@@ -170,7 +170,7 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
                 sendLogToJS("🔄 Trying getCurrentLocation...");
                 tryGetCurrentLocation(promise, resolved, handler, timeoutRunnable, request);
             }
-        }).f(e -> {
+        }).addOnFailureListener(e -> {
             // A failed task skips to step 2 the same way a null or stale location does.
             sendErrorToJS("getLastLocation failed: " + e.getMessage());
             if (!resolved[0]) {
@@ -192,10 +192,10 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
     ) {
         // Uses the same value 100 as the request built in getLastLocation. The request argument is
         // not used here and is only handed on to step 3.
-        fusedLocationClient.c(
+        fusedLocationClient.getCurrentLocation(
                 100,
                 null
-        ).i(location -> {
+        ).addOnSuccessListener(location -> {
             if (location != null && !resolved[0]) {
                 resolved[0] = true;
                 handler.removeCallbacks(timeoutRunnable);
@@ -206,7 +206,7 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
                 sendLogToJS("🔄 getCurrentLocation returned null, trying requestLocationUpdates...");
                 tryRequestLocationUpdates(promise, resolved, handler, timeoutRunnable, request);
             }
-        }).f(e -> {
+        }).addOnFailureListener(e -> {
             sendErrorToJS("getCurrentLocation failed: " + e.getMessage());
             if (!resolved[0]) {
                 tryRequestLocationUpdates(promise, resolved, handler, timeoutRunnable, request);
@@ -229,11 +229,11 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
 
         // Kept in the field so cleanupLocationRequest can unregister it from any path, including
         // the timeout and module destroy.
-        currentLocationCallback = new f_2() {
+        currentLocationCallback = new LocationCallback() {
             @Override
-            public void a(@NonNull LocationAvailability availability) {
+            public void onLocationAvailability(@NonNull LocationAvailability availability) {
                 // Check if location is available
-                boolean isAvailable = availability.d();
+                boolean isAvailable = availability.isLocationAvailable();
                 sendLogToJS("Location availability: " + isAvailable);
 
                 // Unavailability is only reported. The callback stays registered and the timeout
@@ -244,11 +244,11 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void b(@NonNull LocationResult locationResult) {
+            public void onLocationResult(@NonNull LocationResult locationResult) {
                 // Guard: Already resolved
                 if (resolved[0]) return;
 
-                Location location = locationResult.d();
+                Location location = locationResult.getLastLocation();
                 if (location != null) {
                     resolved[0] = true;
                     handler.removeCallbacks(timeoutRunnable);
@@ -264,8 +264,8 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
 
         try {
             // The main looper passed here is the same looper the timeout handler runs on.
-            fusedLocationClient.b(request, currentLocationCallback, Looper.getMainLooper())
-                    .f(e -> {
+            fusedLocationClient.requestLocationUpdates(request, currentLocationCallback, Looper.getMainLooper())
+                    .addOnFailureListener(e -> {
                         sendErrorToJS("requestLocationUpdates failed: " + e.getMessage());
                         if (!resolved[0]) {
                             // Only a failed registration reaches step 4. Once registered, step 3
@@ -351,23 +351,23 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
     private void checkLocationSettings(@NonNull com.google.android.gms.location.LocationRequest request) {
         // This check never blocks or cancels the fetch. It runs alongside it and its outcome only
         // reaches the JS log.
-        h_2.a_2 builder = new h_2.a_2()
-                .a(request)
-                .c(true);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
+                .addLocationRequest(request)
+                .setAlwaysShow(true);
 
-        l_2<i_2> task = settingsClient.a(builder.b());
+        Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder.build());
 
-        task.i(result -> {
+        task.addOnSuccessListener(result -> {
             sendLogToJS("✅ Location settings satisfied");
         });
 
-        task.f(e -> {
-            // k_2 is tested first, so it wins if it is also a b_2. Failures of any other type are
+        task.addOnFailureListener(e -> {
+            // ResolvableApiException is tested first, so it wins if it is also an ApiException. Failures of any other type are
             // not logged.
-            if (e instanceof k_2) {
+            if (e instanceof ResolvableApiException) {
                 sendLogToJS("⚠️ Location settings not satisfied, but can be resolved");
-            } else if (e instanceof b_2) {
-                sendErrorToJS("Location settings error: " + ((b_2) e).b());
+            } else if (e instanceof ApiException) {
+                sendErrorToJS("Location settings error: " + ((ApiException) e).getStatusCode());
             }
         });
     }
@@ -381,7 +381,7 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
             try {
                 // If unregistering throws, the error is logged and the field is still nulled, so
                 // no retry happens.
-                fusedLocationClient.f(currentLocationCallback);
+                fusedLocationClient.removeLocationUpdates(currentLocationCallback);
                 sendLogToJS("🧹 Location callback removed");
             } catch (Exception e) {
                 sendErrorToJS("Cleanup error: " + e.getMessage());

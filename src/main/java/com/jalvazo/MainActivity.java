@@ -4,26 +4,26 @@ import android.os.Bundle;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
-import com.facebook.react.o_2;
+import com.facebook.react.ReactActivityDelegate;
 
 import fi.d_2;
 
 public class MainActivity extends ReactActivity {
   @Override
-  protected String o0() {
+  protected String getMainComponentName() {
     return "jalvazo";
   }
 
   /**
-   * Returns the {@link o_2} for this activity, with the Fabric and
+   * Returns the {@link ReactActivityDelegate} for this activity, with the Fabric and
    * concurrent React flags taken from the new architecture entry point.
    */
   @Override
-  protected o_2 n0() {
-    // Passes the same string o0() returns, so the two stay in step when it changes.
-    return new com.facebook.react.defaults.b_2(
+  protected ReactActivityDelegate createReactActivityDelegate() {
+    // Passes the same string getMainComponentName() returns, so the two stay in step when it changes.
+    return new com.facebook.react.defaults.DefaultReactActivityDelegate(
       this,
-      o0(),
+      getMainComponentName(),
       DefaultNewArchitectureEntryPoint.getFabricEnabled(),
       DefaultNewArchitectureEntryPoint.getConcurrentReactEnabled()
     );

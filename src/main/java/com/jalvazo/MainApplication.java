@@ -3,10 +3,10 @@ package com.jalvazo;
 import android.app.Application;
 
 import com.facebook.react.ReactApplication;
-import com.facebook.react.defaults.c_2;
+import com.facebook.react.defaults.DefaultReactNativeHost;
 import com.facebook.react.h_2;
-import com.facebook.react.v_2;
-import com.facebook.react.w_2;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
 
 import java.util.List;
@@ -16,35 +16,35 @@ import z2.j_2;
 
 public class MainApplication extends Application implements ReactApplication {
 
-  private final v_2 reactNativeHost =
-    new c_2(this) {
+  private final ReactNativeHost reactNativeHost =
+    new DefaultReactNativeHost(this) {
       @Override
-      public boolean p() {
+      public boolean getUseDeveloperSupport() {
         return false;
       }
 
       @Override
-      protected List<w_2> j() {
+      protected List<ReactPackage> getPackages() {
         @SuppressWarnings("UnnecessaryLocalVariable")
-        List<w_2> packages = new h_2(this).a();
+        List<ReactPackage> packages = new h_2(this).a();
          // The list returned by h_2 is extended in place, so it must accept add.
          packages.add(new i_2());
         return packages;
       }
 
       @Override
-      protected String g() {
+      protected String getJSMainModuleName() {
         return "index";
       }
 
       @Override
-      protected boolean r() {
+      protected boolean isNewArchEnabled() {
         return false;
       }
     };
 
   @Override
-  public v_2 getReactNativeHost() {
+  public ReactNativeHost getReactNativeHost() {
     return reactNativeHost;
   }
 
@@ -53,8 +53,8 @@ public class MainApplication extends Application implements ReactApplication {
     super.onCreate();
     // Runs after super.onCreate and before j_2.a, so native libraries can be loaded by the call
     // that follows.
-    SoLoader.l(this, /* native exopackage */ false);
+    SoLoader.init(this, /* native exopackage */ false);
     // Load the native entry point for this app.
-    j_2.a(this, getReactNativeHost().k());
+    j_2.a(this, getReactNativeHost().getReactInstanceManager());
   }
 }
