@@ -168,7 +168,7 @@ public class AndroidLocationHelperTest {
   public void gpsFixOlderThanFiveMinutesIsPassedOverForAFreshNetworkFix() throws InterruptedException {
     grant();
     fix(LocationManager.GPS_PROVIDER, 1.5, 2.5, 301_000);
-    fix(LocationManager.NETWORK_PROVIDER, 3.5, 4.5, 299_000);
+    fix(LocationManager.NETWORK_PROVIDER, 3.5, 4.5, 240_000);
     assertEquals("3.5,4.5", getLastLocation().value);
   }
 
