@@ -451,7 +451,6 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
      */
     private void getCachedLocationInternal(@NonNull Promise promise) {
         // Returns whatever is cached with no age limit; freshness is judged only by isCacheValid.
-        // It clears the flag because it is the timeout's terminal step.
         try {
             String latStr = sharedPreferences.getString(LAT_KEY, null);
             String lonStr = sharedPreferences.getString(LON_KEY, null);
@@ -461,16 +460,13 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
                 long age = System.currentTimeMillis() - timestamp;
                 String latLng = latStr + "," + lonStr;
                 sendLogToJS("📦 Using cached location (age: " + age + "ms)");
-                isRequestInProgress = false;
                 promise.resolve(latLng);
             } else {
                 sendErrorToJS("❌ No cached location available");
-                isRequestInProgress = false;
                 promise.reject("NO_CACHE", "Cache lokasi tidak tersedia.");
             }
         } catch (Exception e) {
             sendErrorToJS("getCachedLocation error: " + e.getMessage());
-            isRequestInProgress = false;
             promise.reject("CACHE_ERROR", e.getMessage());
         }
     }
@@ -490,8 +486,6 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getCachedLocation(@NonNull Promise promise) {
-        // This also clears isRequestInProgress, so calling it while a fetch is running lets a new
-        // getLastLocation start alongside that fetch.
         getCachedLocationInternal(promise);
     }
 

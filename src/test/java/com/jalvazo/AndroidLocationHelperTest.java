@@ -159,6 +159,7 @@ public class AndroidLocationHelperTest {
     fix(LocationManager.GPS_PROVIDER, 1.5, 2.5, 1000);
     Recorder first = new Recorder();
     module.getLastLocation(first.promise());
+    call(module::getCachedLocation);
     assertEquals("REQUEST_IN_PROGRESS", call(module::getLastLocation).code);
     assertEquals("1.5,2.5", settle(first).value);
     assertEquals("1.5,2.5", getLastLocation().value);
