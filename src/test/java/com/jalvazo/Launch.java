@@ -75,6 +75,8 @@ public class Launch {
     shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
         .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     location.getLastLocation(printing("getLastLocation"));
+    location.getCachedLocation(printing("getCachedLocation while it runs"));
+    location.getLastLocation(printing("getLastLocation while it runs"));
     settle();
     location.getCachedLocation(printing("getCachedLocation"));
     location.isCacheValid(printing("isCacheValid"));
