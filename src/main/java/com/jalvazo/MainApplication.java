@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.defaults.DefaultReactNativeHost;
-import com.facebook.react.h_2;
+import com.facebook.react.PackageList;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
@@ -26,8 +26,8 @@ public class MainApplication extends Application implements ReactApplication {
       @Override
       protected List<ReactPackage> getPackages() {
         @SuppressWarnings("UnnecessaryLocalVariable")
-        List<ReactPackage> packages = new h_2(this).a();
-         // The list returned by h_2 is extended in place, so it must accept add.
+        List<ReactPackage> packages = new PackageList(this).getPackages();
+         // The list returned by PackageList is extended in place, so it must accept add.
          packages.add(new i_2());
         return packages;
       }

@@ -9,12 +9,12 @@ import java.util.List;
  * The autolinked package list, which React Native's autolinking generates in a normal build.
  * Nothing is autolinked in this app, so it holds React Native's own main package alone.
  */
-public class h_2 {
-  public h_2(ReactNativeHost reactNativeHost) {
+public class PackageList {
+  public PackageList(ReactNativeHost reactNativeHost) {
   }
 
   /** Returns a new list that the caller may extend with its own packages. */
-  public List<ReactPackage> a() {
+  public List<ReactPackage> getPackages() {
     List<ReactPackage> packages = new ArrayList<>();
     packages.add(new MainReactPackage());
     return packages;
