@@ -12,7 +12,7 @@ import com.facebook.soloader.SoLoader;
 import java.util.List;
 
 import z2.i_2;
-import z2.j_2;
+import z2.ReactNativeFlipper;
 
 public class MainApplication extends Application implements ReactApplication {
 
@@ -51,10 +51,10 @@ public class MainApplication extends Application implements ReactApplication {
   @Override
   public void onCreate() {
     super.onCreate();
-    // Runs after super.onCreate and before j_2.a, so native libraries can be loaded by the call
-    // that follows.
+    // Runs after super.onCreate and before ReactNativeFlipper.initializeFlipper, so native
+    // libraries can be loaded by the call that follows.
     SoLoader.init(this, /* native exopackage */ false);
     // Load the native entry point for this app.
-    j_2.a(this, getReactNativeHost().getReactInstanceManager());
+    ReactNativeFlipper.initializeFlipper(this, getReactNativeHost().getReactInstanceManager());
   }
 }
