@@ -11,7 +11,7 @@ import com.facebook.soloader.SoLoader;
 
 import java.util.List;
 
-import z2.i_2;
+import z2.AndroidLocationHelperPackage;
 import z2.ReactNativeFlipper;
 
 public class MainApplication extends Application implements ReactApplication {
@@ -28,7 +28,7 @@ public class MainApplication extends Application implements ReactApplication {
         @SuppressWarnings("UnnecessaryLocalVariable")
         List<ReactPackage> packages = new PackageList(this).getPackages();
          // The list returned by PackageList is extended in place, so it must accept add.
-         packages.add(new i_2());
+         packages.add(new AndroidLocationHelperPackage());
         return packages;
       }
 

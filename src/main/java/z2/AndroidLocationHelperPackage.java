@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 /** The app's own package: it hands React the AndroidLocationHelper module. */
-public class i_2 implements ReactPackage {
+public class AndroidLocationHelperPackage implements ReactPackage {
   @NonNull
   @Override
   public List<NativeModule> createNativeModules(@NonNull ReactApplicationContext reactContext) {
