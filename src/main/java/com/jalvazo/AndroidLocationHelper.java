@@ -33,6 +33,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.location.SettingsClient;
 
 import com.google.android.gms.tasks.Task;
@@ -110,7 +111,7 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
         // Location request berkualitas tinggi (priority 100)
         com.google.android.gms.location.LocationRequest request =
                 new com.google.android.gms.location.LocationRequest.Builder(
-                        100,
+                        Priority.PRIORITY_HIGH_ACCURACY,
                         1000L  // interval 1 detik
                 )
                 .setMinUpdateIntervalMillis(500L)          // fastestInterval
@@ -193,7 +194,7 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
         // Uses the same value 100 as the request built in getLastLocation. The request argument is
         // not used here and is only handed on to step 3.
         fusedLocationClient.getCurrentLocation(
-                100,
+                Priority.PRIORITY_HIGH_ACCURACY,
                 null
         ).addOnSuccessListener(location -> {
             if (location != null && !resolved[0]) {
