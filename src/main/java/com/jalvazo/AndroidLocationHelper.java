@@ -363,8 +363,8 @@ public class AndroidLocationHelper extends ReactContextBaseJavaModule {
         });
 
         task.addOnFailureListener(e -> {
-            // ResolvableApiException is tested first, so it wins if it is also an ApiException. Failures of any other type are
-            // not logged.
+            // ResolvableApiException is tested first, so it wins if it is also an ApiException.
+            // Failures of any other type are not logged.
             if (e instanceof ResolvableApiException) {
                 sendLogToJS("⚠️ Location settings not satisfied, but can be resolved");
             } else if (e instanceof ApiException) {
